@@ -38,8 +38,15 @@ public class Weather {
      */
     private JSONObject jsonFiveDays;
 
-    private static final String OPEN_WEATHER_API = "http://api.openweathermap.org/data/2.5/weather?q=%s&appid=YOUR_API_KEY";
-    private static final String OPEN_WEATHER_API_5_DAYS = "http://api.openweathermap.org/data/2.5/forecast?q=%s&mode=json&appid=YOUR_API_KEY";
+    /**
+     * Scheme and host of the weather service and of the country/city directory; the system
+     * properties "weather.api.url" and "directory.api.url" point them elsewhere.
+     */
+    private static final String WEATHER_HOST = System.getProperty("weather.api.url", "http://api.openweathermap.org");
+    private static final String DIRECTORY_HOST = System.getProperty("directory.api.url", "http://api.vk.com");
+
+    private static final String OPEN_WEATHER_API = WEATHER_HOST + "/data/2.5/weather?q=%s&appid=YOUR_API_KEY";
+    private static final String OPEN_WEATHER_API_5_DAYS = WEATHER_HOST + "/data/2.5/forecast?q=%s&mode=json&appid=YOUR_API_KEY";
 
     public final static int ONE_DAY = 1;
     public final static int FIVE_DAYS = 2;
@@ -296,7 +303,7 @@ public class Weather {
 
             Thread t = new Thread() {
                 public void run() {
-                    jsonCountries[0] = getAnswerFromUrl( "http://api.vk.com/method/database.getCountries?v=5.5&need_all=1&count=300&lang=en");
+                    jsonCountries[0] = getAnswerFromUrl(DIRECTORY_HOST + "/method/database.getCountries?v=5.5&need_all=1&count=300&lang=en");
                 }
             };
             t.start();
@@ -334,7 +341,7 @@ public class Weather {
 
             Thread t = new Thread() {
                 public void run() {
-                    jsonSities[0] = getAnswerFromUrl( "http://api.vk.com/method/database.getCities?lang=en&country_id=" + id);
+                    jsonSities[0] = getAnswerFromUrl(DIRECTORY_HOST + "/method/database.getCities?lang=en&country_id=" + id);
                 }
             };
             t.start();
