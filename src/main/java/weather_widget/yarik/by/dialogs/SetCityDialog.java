@@ -82,6 +82,7 @@ public class SetCityDialog extends DialogFragment implements View.OnClickListene
                         // The city list is replaced on every country change. The city listener
                         // below relies on this list matching the adapter just set.
                         cities = Weather.getCitiesById(cid);
+                        if (cities == null) cities = new ArrayList<>();
 
                         String[] arrayCities = new String[cities.size()];
                         for (int i = 0; i < cities.size(); i++) {
@@ -138,6 +139,8 @@ public class SetCityDialog extends DialogFragment implements View.OnClickListene
      * same preferences.
      */
     public void onClick(View v) {
+        // With no city picked, as when the lists failed to load, nothing is saved.
+        if (city == null) return;
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("IS_CITY", true);
         editor.putString("COUNTRY", country);

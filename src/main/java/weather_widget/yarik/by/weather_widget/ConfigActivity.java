@@ -73,6 +73,8 @@ public class ConfigActivity extends Activity {
     }
 
     public void onOkClick(View v) {
+        // With no city picked, as when the lists failed to load, nothing is saved or kept.
+        if (city == null) return;
         SharedPreferences.Editor editor = sp.edit();
         // The values are stored before updateWidget, so the widget update sees the new choice.
         editor.putString(WIDGET_CITY + widgetId, city);
@@ -128,6 +130,7 @@ public class ConfigActivity extends Activity {
                             // The city list is replaced on each country change. The city listener
                             // indexes into whichever list is current.
                             cities = Weather.getCitiesById(cid);
+                            if (cities == null) cities = new ArrayList<>();
 
                             String[] arrayCities = new String[cities.size()];
                             for (int i = 0; i < cities.size(); i++) {

@@ -97,16 +97,22 @@ public class MainActivity extends Activity {
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
 
-            setWeatherInfo();
+            if (isCity()) {
+                setWeatherInfo();
+            } else {
+                tvInfo.setText("Выбор города ...");
+                DialogFragment dlg = new SetCityDialog();
+                dlg.show(getFragmentManager(), "dlg");
+            }
         } else {
             setContentView(R.layout.activity_config_no_connect);
         }
     }
 
     public void setWeatherInfo() {
-        // Cleared first so that reloading after a city change replaces the old rows instead of
-        // appending to them.
-        data.clear();
+        // A fresh list each call, so reloading after a city change replaces the old rows instead of
+        // appending to them, and a failed reload leaves the rows already shown as they are.
+        data = new ArrayList<>();
         SharedPreferences sp = getSharedPreferences("SHARED_PREF_weather", Context.MODE_PRIVATE);
         boolean isCity = sp.getBoolean("IS_CITY", false);
         if (isCity) {
@@ -121,10 +127,10 @@ public class MainActivity extends Activity {
                     m = new HashMap<String, Object>();
                     m.put(DATE, "Дата: " + day.getTimeOfStr());
                     // Strips ".0" for display, e.g. "21.0" becomes "21" while "21.5" is unchanged.
-                    m.put(TEMP, "Температура: " + day.getTemp().replace(".0", "") + " C");
-                    m.put(HUMIDITY, "Влажность: " + day.getHumidity().replace(".0", "") + " %");
-                    m.put(PRESURE, "Атмосферное давление: " + day.getPressure().replace(".0", "") + " мрс");
-                    m.put(WIND_SPEED, "Скорость ветра: " + day.getWindSpeed().replace(".0", "") + " м/с");
+                    m.put(TEMP, "Температура: " + day.getTemp().replaceAll("\\.0$", "") + " C");
+                    m.put(HUMIDITY, "Влажность: " + day.getHumidity().replaceAll("\\.0$", "") + " %");
+                    m.put(PRESURE, "Атмосферное давление: " + day.getPressure().replaceAll("\\.0$", "") + " мрс");
+                    m.put(WIND_SPEED, "Скорость ветра: " + day.getWindSpeed().replaceAll("\\.0$", "") + " м/с");
                     m.put(IMG_WEATHER, day.getIcon());
                     m.put(COLOR_WEATHER, day.getColor());
                     data.add(m);
@@ -144,9 +150,10 @@ public class MainActivity extends Activity {
                 adapter.setViewBinder(new MyViewBinder());
                 list.setAdapter(adapter);
             } catch (Exception e) {
-                // Failures are only logged. The header is already set, and the list shows the rows
-                // of the last successful call, or nothing.
+                // Failures are logged and told in a toast. The header is already set, and the list
+                // shows the rows of the last successful call, or nothing.
                 Logs.d("MainActivity setWeatherInfo(): " + e.toString());
+                Toast.makeText(this, "Не удалось получить прогноз!", Toast.LENGTH_SHORT).show();
             }
         }
     }

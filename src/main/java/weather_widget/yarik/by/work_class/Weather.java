@@ -199,7 +199,8 @@ public class Weather {
     public ArrayList<Day> getWeatherFiveDays() {
         ArrayList<Day> days = new ArrayList<>();
         try {
-            // On a parse error the method returns null, not an empty list.
+            // On a parse error, or with no forecast fetched, the method returns null, not an empty
+            // list.
             JSONArray list = jsonFiveDays.getJSONArray("list");
             for (int i = 0; i < list.length(); i++) {
                 JSONObject object = list.getJSONObject(i);
@@ -246,7 +247,7 @@ public class Weather {
                 days.add(day);
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             Logs.d("getWeatherFiveDays " + e.toString());
             days = null;
         }

@@ -70,11 +70,11 @@ public class MainActivityTest {
         ListView list = list(activity);
         assertEquals(3, list.getAdapter().getCount());
 
-        // Stand-in data: 24.12.2026 12:00 UTC, 271.6 K, 85 %, 1020 hPa, 3.6 m/s, code 13d.
+        // Stand-in data: 24.12.2026 12:00 UTC, 271.6 K, 85.05 %, 1020 hPa, 3.6 m/s, code 13d.
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Дата: 24.12.2026 12:00", text(row, R.id.tvDate));
         assertEquals("Температура: -1 C", text(row, R.id.tvTemp));
-        assertEquals("Влажность: 85 %", text(row, R.id.tvHumidity));
+        assertEquals("Влажность: 85.05 %", text(row, R.id.tvHumidity));
         assertEquals("Атмосферное давление: 765 мрс", text(row, R.id.tvPresure));
         assertEquals("Скорость ветра: 4 м/с", text(row, R.id.tvWindSpeed));
         assertEquals(R.drawable.p13, shadowOf(((ImageView) row.findViewById(R.id.imgWeather)).getDrawable()).getCreatedFromResId());
@@ -106,6 +106,22 @@ public class MainActivityTest {
 
         assertEquals("United Kingdom, London", text(activity, R.id.tvInfo));
         assertEquals(3, list(activity).getAdapter().getCount());
+    }
+
+    @Test
+    public void failedReloadKeepsOldRowsAndTellsUser() {
+        // The directory lists Springfield, but the weather service has no forecast for it.
+        saveCity("Belarus", "Minsk");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.menu_change);
+        View dialog = dialogView(activity);
+        select(dialog.findViewById(R.id.spCountries), "United States");
+        select(dialog.findViewById(R.id.spCities), "Springfield");
+        dialog.findViewById(R.id.btnSetCity).performClick();
+
+        assertEquals("United States, Springfield", text(activity, R.id.tvInfo));
+        assertEquals(3, list(activity).getAdapter().getCount());
+        assertEquals("Не удалось получить прогноз!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

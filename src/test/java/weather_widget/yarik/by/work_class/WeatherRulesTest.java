@@ -1,6 +1,7 @@
 package weather_widget.yarik.by.work_class;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Color;
 import android.widget.ArrayAdapter;
@@ -45,6 +46,11 @@ public class WeatherRulesTest {
         assertEquals("[p02d, p11, p03]", icons("London"));
         assertEquals("[p01n, p02n, p13]", icons("Moscow"));
         assertEquals("[p13, p09, p01d]", icons("Minsk"));
+    }
+
+    @Test
+    public void unknownCityGivesNoForecast() throws Exception {
+        assertNull(new Weather("Atlantis").getWeatherFiveDays());
     }
 
     @Test
