@@ -125,7 +125,7 @@ public class SetCityDialog extends DialogFragment implements View.OnClickListene
         int index = 0;
         for (int i = 0; i < spinner.getCount(); i++) {
             Logs.d("str: " + str);
-            Logs.d("item: " + (String) spinner.getItemAtPosition(i));
+            Logs.d("item: " + spinner.getItemAtPosition(i));
             if (spinner.getItemAtPosition(i).equals(str)) {
                 index = i;
                 break;

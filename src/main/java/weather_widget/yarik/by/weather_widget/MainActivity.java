@@ -160,8 +160,7 @@ public class MainActivity extends Activity {
 
     private boolean isCity() {
         SharedPreferences sp = getSharedPreferences("SHARED_PREF_weather", Context.MODE_PRIVATE);
-        boolean isCity = sp.getBoolean("IS_CITY", false);
-        return isCity;
+        return sp.getBoolean("IS_CITY", false);
     }
 
     private class MyViewBinder implements SimpleAdapter.ViewBinder {

@@ -256,15 +256,13 @@ public class Weather {
     }
 
     /**
-     * Builds "#" + alpha + RRGGBB, so _alpha must be two hex digits or parseColor throws
+     * Builds "#" + alpha + RRGGBB, so alpha must be two hex digits or parseColor throws
      * IllegalArgumentException. A null or unknown code gives opaque white.
      */
-    public static int getColor(String weatherNumber, String _alpha) {
+    public static int getColor(String weatherNumber, String alpha) {
         int color = Color.WHITE;
-        String alpha;
 
         if (weatherNumber != null) {
-            alpha = _alpha;
             if (weatherNumber.equalsIgnoreCase("01d") || weatherNumber.equalsIgnoreCase("02d"))
                 color = Color.parseColor("#" + alpha + "f6e80e");
             if (weatherNumber.equalsIgnoreCase("01n") || weatherNumber.equalsIgnoreCase("02n"))
@@ -488,8 +486,7 @@ public class Weather {
          * Pads to two digits: 5 becomes "05", and 12 stays "12".
          */
         private String getNumber(int number) {
-            String str = number <= 9 ? "0" + number : "" + number;
-            return str;
+            return number <= 9 ? "0" + number : "" + number;
         }
 
         public long getTimeUnix() {
