@@ -18,6 +18,7 @@ import java.util.ArrayList;
 
 import weather_widget.yarik.by.weather_widget.MainActivity;
 import weather_widget.yarik.by.weather_widget.R;
+import weather_widget.yarik.by.work_class.Const;
 import weather_widget.yarik.by.work_class.Country;
 import weather_widget.yarik.by.work_class.Logs;
 import weather_widget.yarik.by.work_class.Weather;
@@ -48,9 +49,9 @@ public class SetCityDialog extends DialogFragment implements View.OnClickListene
         getDialog().setTitle("Выберите страну и город");
         View v = inflater.inflate(R.layout.dialog_set_city, null);
 
-        sp = getActivity().getSharedPreferences("SHARED_PREF_weather", Context.MODE_PRIVATE);
-        country = sp.getString("COUNTRY", null);
-        city = sp.getString("CITY", null);
+        sp = getActivity().getSharedPreferences(Const.SHARED_PREF, Context.MODE_PRIVATE);
+        country = sp.getString(Const.COUNTRY, null);
+        city = sp.getString(Const.CITY, null);
 
         spCountries = (Spinner) v.findViewById(R.id.spCountries);
         spCities = (Spinner) v.findViewById(R.id.spCities);
@@ -142,9 +143,9 @@ public class SetCityDialog extends DialogFragment implements View.OnClickListene
         // With no city picked, as when the lists failed to load, nothing is saved.
         if (city == null) return;
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean("IS_CITY", true);
-        editor.putString("COUNTRY", country);
-        editor.putString("CITY", city);
+        editor.putBoolean(Const.IS_CITY, true);
+        editor.putString(Const.COUNTRY, country);
+        editor.putString(Const.CITY, city);
         editor.commit();
         ((MainActivity) getActivity()).setWeatherInfo();
         dismiss();

@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import weather_widget.yarik.by.dialogs.SetCityDialog;
+import weather_widget.yarik.by.work_class.Const;
 import weather_widget.yarik.by.work_class.Logs;
 import weather_widget.yarik.by.work_class.Weather;
 
@@ -113,14 +114,14 @@ public class MainActivity extends Activity {
         // A fresh list each call, so reloading after a city change replaces the old rows instead of
         // appending to them, and a failed reload leaves the rows already shown as they are.
         data = new ArrayList<>();
-        SharedPreferences sp = getSharedPreferences("SHARED_PREF_weather", Context.MODE_PRIVATE);
-        boolean isCity = sp.getBoolean("IS_CITY", false);
+        SharedPreferences sp = getSharedPreferences(Const.SHARED_PREF, Context.MODE_PRIVATE);
+        boolean isCity = sp.getBoolean(Const.IS_CITY, false);
         if (isCity) {
-            tvInfo.setText(sp.getString("COUNTRY", "") + ", " + sp.getString("CITY", ""));
+            tvInfo.setText(sp.getString(Const.COUNTRY, "") + ", " + sp.getString(Const.CITY, ""));
             try {
                 // The forecast is requested by city title alone. The saved country is used only
                 // for the header.
-                Weather weather = new Weather(sp.getString("CITY", ""));
+                Weather weather = new Weather(sp.getString(Const.CITY, ""));
                 ArrayList<Weather.Day> days = weather.getWeatherFiveDays();
                 for (Weather.Day day : days) {
                     Logs.d(day.toString());
@@ -159,8 +160,8 @@ public class MainActivity extends Activity {
     }
 
     private boolean isCity() {
-        SharedPreferences sp = getSharedPreferences("SHARED_PREF_weather", Context.MODE_PRIVATE);
-        return sp.getBoolean("IS_CITY", false);
+        SharedPreferences sp = getSharedPreferences(Const.SHARED_PREF, Context.MODE_PRIVATE);
+        return sp.getBoolean(Const.IS_CITY, false);
     }
 
     private class MyViewBinder implements SimpleAdapter.ViewBinder {

@@ -73,10 +73,10 @@ public class WeatherWidget extends AppWidgetProvider {
         Logs.d("onDeleted " + Arrays.toString(appWidgetsIds));
         // Keys are "WIDGET_CITY" + widget id, so id 7 uses "WIDGET_CITY7"; only that per-widget
         // city key is removed here.
-        SharedPreferences sp = ctx.getSharedPreferences("WIDGET_PREF", Context.MODE_PRIVATE);
+        SharedPreferences sp = ctx.getSharedPreferences(ConfigActivity.WIDGET_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         for (int id : appWidgetsIds) {
-            editor.remove("WIDGET_CITY" + id);
+            editor.remove(ConfigActivity.WIDGET_CITY + id);
         }
         // commit writes synchronously before the provider returns.
         editor.commit();
@@ -125,9 +125,9 @@ public class WeatherWidget extends AppWidgetProvider {
 
         // "?" is used when the widget has no stored city, and it is then sent to the weather
         // service as the city name.
-        SharedPreferences sp = context.getSharedPreferences("WIDGET_PREF", Context.MODE_PRIVATE);
-        String city = sp.getString("WIDGET_CITY" + widgetId, "?");
-        String country = sp.getString("WIDGET_COUNTRY" + widgetId, "?");
+        SharedPreferences sp = context.getSharedPreferences(ConfigActivity.WIDGET_PREF, Context.MODE_PRIVATE);
+        String city = sp.getString(ConfigActivity.WIDGET_CITY + widgetId, "?");
+        String country = sp.getString(ConfigActivity.WIDGET_COUNTRY + widgetId, "?");
 
         widgetView = new RemoteViews(context.getPackageName(), R.layout.widget);
         // Blocks the calling thread until both requests finish. Network errors inside Weather are
